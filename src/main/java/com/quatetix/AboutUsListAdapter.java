@@ -1,0 +1,114 @@
+package com.quatetix;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.xhrd.bsls.R;
+
+import java.util.ArrayList;
+
+/**
+ * Builds one row per AboutUsInfo, taking its title, content and expanded flag.
+ */
+public class AboutUsListAdapter extends BaseAdapter
+{
+	private Context m_context;
+	
+	private LayoutInflater mInflater = null;
+	
+	private ArrayList<AboutUsViewHolder> viewHolderList;
+	
+
+	private ArrayList<AboutUsInfo> m_contentInfoList;
+	
+	public AboutUsListAdapter(Context context, ArrayList<AboutUsInfo> aboutUsInfoList)
+	{
+		m_context = context;
+		mInflater = LayoutInflater.from(context); 
+		m_contentInfoList = aboutUsInfoList;
+		// The size argument only reserves capacity; the list itself starts empty.
+		viewHolderList = new ArrayList<AboutUsViewHolder>(aboutUsInfoList.size());
+	}
+	
+	private int m_position;
+	
+	/**
+	 * The result ignores index. It becomes true once any row has been built and stays true.
+	 */
+	public boolean isExpanded(int index)
+	{
+		boolean ret = false;
+		
+		
+		if(!viewHolderList.isEmpty())
+		{
+			ret = true;
+		}
+		else
+		{
+			ret = false;
+		}
+		
+		return ret;
+	}
+	
+	@Override
+	public int getCount() {
+		return m_contentInfoList.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		// Returns null for an empty list. A non-empty list with an out-of-range position still
+		// throws.
+		return m_contentInfoList.isEmpty() ? null : m_contentInfoList.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup arg2) {
+		// convertView is not reused, so every call inflates a new row.
+		View v = mInflater.inflate(R.layout.about_us_list, null);
+
+		AboutUsViewHolder viewHolder = new AboutUsViewHolder();
+		viewHolder.titleTextView = (TextView) v.findViewById(R.id.TextViewTitle);
+		viewHolder.titleTextView.setText(m_contentInfoList.get(position).getTitle());
+		
+		viewHolder.contentTextView = (TextView) v.findViewById(R.id.TextViewContent);
+		viewHolder.contentTextView.setText(m_contentInfoList.get(position).getContent());
+		
+		viewHolder.expandImageView = (ImageView) v.findViewById(R.id.ImageViewExpand);
+		// The row reflects the flag's value when it is built. Changing the flag afterwards needs
+		// the view rebuilt to show.
+		if(true == m_contentInfoList.get(position).getIsExpanded())
+		{
+			viewHolder.expandImageView.setBackgroundResource(R.drawable.aboutus_bar_expanded);
+			viewHolder.contentTextView.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			viewHolder.expandImageView.setBackgroundResource(R.drawable.aboutus_bar_normal);
+			viewHolder.contentTextView.setVisibility(View.GONE);
+		}
+		
+		viewHolderList.add(position, viewHolder);
+		
+		return v;
+	}
+	
+	public class AboutUsViewHolder{
+		TextView titleTextView;
+		TextView contentTextView;
+		ImageView expandImageView;
+	}
+
+}
