@@ -64,7 +64,7 @@ public class ConfigInfo {
     }
 
     public static boolean isCfgExist() {
-        String cfgpath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/shared_prefs/cfgInfo.xml";
+        String cfgpath = MyApplication.getInstance().getFilesDir().getParent() + "/shared_prefs/cfgInfo.xml";
         System.out.println("the cfgpath is " + cfgpath);
         File file = new File(cfgpath);
         return file.exists();
@@ -412,7 +412,7 @@ public class ConfigInfo {
     }
 
     public static String getAppFilePath() {
-        return "/data/data/" + MyApplication.getInstance().getPackageName() + "/files/";
+        return MyApplication.getInstance().getFilesDir().getAbsolutePath() + "/";
     }
 
     public static String getMainPackage() {

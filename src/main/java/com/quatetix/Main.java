@@ -180,6 +180,7 @@ public class Main extends Activity {
 						intent.putExtra("cInfo",
 								(Serializable) contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
+						intent.setPackage(getPackageName());
 						startService(intent);
 						System.out.println(arg2 + " DOWNING------>PAUSE");
 					} else if (contentInfoList.get(arg2).getStatus() == ContentInfo.DOWN_PAUSE) {
@@ -192,6 +193,7 @@ public class Main extends Activity {
 						intent.putExtra("cInfo",
 								(Serializable) contentInfoList.get(arg2));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
+						intent.setPackage(getPackageName());
 						startService(intent);
 						System.out.println(arg2 + " PAUSE------>DOWNING");
 					} else if (contentInfoList.get(arg2).getStatus() == ContentInfo.DOWN_FAIL) {
@@ -213,6 +215,7 @@ public class Main extends Activity {
 										(Serializable) contentInfoList
 												.get(arg2));
 								intent.setAction("com.quatetix.industryservice.DownloadService");
+								intent.setPackage(getPackageName());
 								startService(intent);
 								System.out.println(arg2
 										+ " fail------>DOWNING");
@@ -743,6 +746,7 @@ public class Main extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("tag", "6");
 				intent.setAction("com.quatetix.industryservice.DownloadService");
+				intent.setPackage(getPackageName());
 				startService(intent);
 			}
 		}

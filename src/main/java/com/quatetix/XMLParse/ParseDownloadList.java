@@ -30,6 +30,7 @@ import org.w3c.dom.NodeList;
 public class ParseDownloadList {
 
     private String TAG = "ParseDownloadList";
+    private EReaderLog log;
     /**
      * Returns the value of the element's first child only. The result is null when the node is
      * null or has no children, for example an empty element like <Author/>. When entity expansion
