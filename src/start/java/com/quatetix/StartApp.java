@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import publisher.BossServer;
+
 /**
  * The start: the host's part of launching the app (not part of the test run). Run it with the
  * README's start command.
@@ -34,6 +38,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the publisher's BOSS server stand-in, serving the sample content
+        BossServer boss = new BossServer(7001, new File("stubs/boss/content"), "reader");
+        boss.start();
+        try {
+            run();
+        } finally {
+            boss.stop();
+        }
+    }
+
+    private void run() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
@@ -61,6 +76,22 @@ public class StartApp {
         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + png.getAbsolutePath());
+
+        // the store: leaving it updates the download list; then the bookshelf
+        home.findViewById(com.xhrd.bsls.R.id.ImageButtonMySubscription).performClick();
+        Activity store = Robolectric.buildActivity(WebBrowser.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        store.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 200 && !store.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        home.findViewById(com.xhrd.bsls.R.id.ImageButtonMyBookshelf).performClick();
+        Activity shelf = Robolectric.buildActivity(Main.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        System.out.println("Screen Main:");
+        printTexts(shelf.getWindow().getDecorView());
+        shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private static void printTexts(View v) {

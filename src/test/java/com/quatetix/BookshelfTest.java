@@ -27,27 +27,7 @@ import java.util.ArrayList;
 
 public class BookshelfTest extends HostSetup {
 
-    private static ListView list(Main m) {
-        idle();
-        return (ListView) m.findViewById(R.id.ListViewContents);
-    }
-
-    private static int position(Main m, String key) {
-        ListView lv = list(m);
-        for (int i = 0; i < lv.getCount(); i++) {
-            ContentInfo c = (ContentInfo) lv.getItemAtPosition(i);
-            if (key.equals(c.getIsDirectory() ? c.getProductName() : c.getProductGuid()))
-                return i;
-        }
-        throw new AssertionError(key + " not listed");
-    }
-
-    private static void clickRow(Main m, String key) {
-        int i = position(m, key);
-        list(m).performItemClick(null, i, i);
-    }
-
-    private static String text(Main m, String key, int id) {
+    static String text(Main m, String key, int id) {
         int i = position(m, key);
         ListView lv = list(m);
         return ((TextView) lv.getChildAt(i - lv.getFirstVisiblePosition()).findViewById(id)).getText().toString();
@@ -59,14 +39,6 @@ public class BookshelfTest extends HostSetup {
 
     private int status(String guid) {
         return db.getContentRecordByGuid(guid).get(0).getStatus();
-    }
-
-    private Intent nextService(String tag) {
-        Intent s = shadowOf(app).getNextStartedService();
-        assertEquals("com.quatetix.industryservice.DownloadService", s.getAction());
-        assertEquals(app.getPackageName(), s.getPackage());
-        assertEquals(tag, s.getStringExtra("tag"));
-        return s;
     }
 
     @Test
@@ -118,6 +90,7 @@ public class BookshelfTest extends HostSetup {
         View folder = adapter.getView(6, null, null);
         assertEquals("音乐", ((TextView) folder.findViewById(R.id.TextViewContentName)).getText().toString());
         assertEquals(View.GONE, folder.findViewById(R.id.ProgressBarDownload).getVisibility());
+        assertEquals(View.GONE, folder.findViewById(R.id.ImageButtonRead).getVisibility());
         rows.get(3).setisShowCheckBox(true);
         View managed = adapter.getView(3, null, null);
         assertEquals(View.VISIBLE, managed.findViewById(R.id.CheckBoxEdit).getVisibility());
@@ -249,10 +222,7 @@ public class BookshelfTest extends HostSetup {
 
         // the service fails the download: the 3-second poll shows it, and a click retries it
         db.updateContentRecord("pause", "Status", ContentInfo.DOWN_FAIL);
-        long end = System.currentTimeMillis() + 10000;
-        while (!"下载失败".equals(text(m, "pause", R.id.TextViewDownloadStatus)) && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-        assertEquals("下载失败", text(m, "pause", R.id.TextViewDownloadStatus));
+        waitFor(() -> "下载失败".equals(text(m, "pause", R.id.TextViewDownloadStatus)));
         clickRow(m, "pause");
         assertEquals(ContentInfo.DOWN_ING, status("pause"));
         assertEquals("pause", ((ContentInfo) nextService("2").getSerializableExtra("cInfo")).getProductGuid());

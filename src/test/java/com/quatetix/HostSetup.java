@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quatetix.Db.DBHelper;
+import com.xhrd.bsls.R;
 
 import org.junit.After;
 import org.junit.Before;
+import static org.junit.Assert.assertEquals;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -67,6 +71,44 @@ public abstract class HostSetup {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, 15 s at most. */
+    protected static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
+    protected static ListView list(Main m) {
+        idle();
+        return (ListView) m.findViewById(R.id.ListViewContents);
+    }
+
+    protected static int position(Main m, String key) {
+        ListView lv = list(m);
+        for (int i = 0; i < lv.getCount(); i++) {
+            ContentInfo c = (ContentInfo) lv.getItemAtPosition(i);
+            if (key.equals(c.getIsDirectory() ? c.getProductName() : c.getProductGuid()))
+                return i;
+        }
+        throw new AssertionError(key + " not listed");
+    }
+
+    protected static void clickRow(Main m, String key) {
+        int i = position(m, key);
+        list(m).performItemClick(null, i, i);
+    }
+
+    protected Intent nextService(String tag) {
+        Intent s = shadowOf(app).getNextStartedService();
+        assertEquals("com.quatetix.industryservice.DownloadService", s.getAction());
+        assertEquals(app.getPackageName(), s.getPackage());
+        assertEquals(tag, s.getStringExtra("tag"));
+        return s;
     }
 
     protected ContentInfo record(String guid, String path, String type, int status) {
