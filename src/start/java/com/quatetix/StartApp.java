@@ -13,7 +13,11 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.quatetix.Db.DBHelper;
+import com.quatetix.industryservice.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,24 @@ public class StartApp {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         System.out.println("Screen Main:");
         printTexts(shelf.getWindow().getDecorView());
+
+        // the host runs the download service that the bookshelf started, then each folder shows
+        Intent download = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        DBHelper db = DBHelper.getInstance(app);
+        for (int i = 0; i < 300 && !(db.getContentRecordByStatusAndIndustryCode(ContentInfo.DOWN_WAIT,
+                ConfigInfo.getIndustryCode()).isEmpty() && db.getContentRecordByStatusAndIndustryCode(
+                ContentInfo.DOWN_ING, ConfigInfo.getIndustryCode()).isEmpty()); i++)
+            Thread.sleep(50);
+        ListView list = (ListView) shelf.findViewById(com.xhrd.bsls.R.id.ListViewContents);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Screen Main, folder " + (i + 1) + ":");
+            printTexts(list);
+            shelf.findViewById(com.xhrd.bsls.R.id.ImageButtonBack).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
