@@ -1,5 +1,6 @@
 package com.quatetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +16,6 @@ import com.xhrd.bsls.R;
 
 import org.junit.After;
 import org.junit.Before;
-import static org.junit.Assert.assertEquals;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
