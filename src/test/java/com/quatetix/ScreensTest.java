@@ -23,18 +23,11 @@ import java.util.Arrays;
 
 public class ScreensTest extends HostSetup {
 
-    private Class<?> click(Activity a, int id) {
+    /** The class name of the screen that the click starts. */
+    private String click(Activity a, int id) {
         a.findViewById(id).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : classOf(next);
-    }
-
-    private static Class<?> classOf(Intent i) {
-        try {
-            return Class.forName(i.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -47,24 +40,24 @@ public class ScreensTest extends HostSetup {
         assertEquals("robolectric", ConfigInfo.getTerminalSpecID());
         ConfigInfo.setHomeDIr(home);
 
-        assertEquals(Main.class, click(homeScreen, R.id.ImageButtonMyBookshelf));
-        assertEquals(WebBrowser.class, click(homeScreen, R.id.ImageButtonMySubscription));
-        assertEquals(AboutUs.class, click(homeScreen, R.id.ImageButtonAboutUs));
-        assertEquals(Image_SwitchActivity.class, click(homeScreen, R.id.ImageSwitch));
+        assertEquals(Main.class.getName(), click(homeScreen, R.id.ImageButtonMyBookshelf));
+        assertEquals(WebBrowser.class.getName(), click(homeScreen, R.id.ImageButtonMySubscription));
+        assertEquals(AboutUs.class.getName(), click(homeScreen, R.id.ImageButtonAboutUs));
+        assertEquals(Image_SwitchActivity.class.getName(), click(homeScreen, R.id.ImageSwitch));
 
         record("g1", null, ".pdf", ContentInfo.DOWN_DONE);
         Main shelf = launch(Main.class);
-        assertEquals(HomeActivity.class, click(shelf, R.id.ImageButtonLatestNews));
-        assertEquals(AboutUs.class, click(shelf, R.id.ImageButtonAboutUs));
-        assertEquals(WebBrowser.class, click(shelf, R.id.ImageButtonMySubscription));
-        assertEquals(Image_SwitchActivity.class, click(shelf, R.id.ImageSwitch));
+        assertEquals(HomeActivity.class.getName(), click(shelf, R.id.ImageButtonLatestNews));
+        assertEquals(AboutUs.class.getName(), click(shelf, R.id.ImageButtonAboutUs));
+        assertEquals(WebBrowser.class.getName(), click(shelf, R.id.ImageButtonMySubscription));
+        assertEquals(Image_SwitchActivity.class.getName(), click(shelf, R.id.ImageSwitch));
 
         AboutUs about = launch(AboutUs.class);
-        assertEquals(Main.class, click(about, R.id.ImageButtonMyBookshelf));
-        assertEquals(HomeActivity.class, click(about, R.id.ImageButtonLatestNews));
+        assertEquals(Main.class.getName(), click(about, R.id.ImageButtonMyBookshelf));
+        assertEquals(HomeActivity.class.getName(), click(about, R.id.ImageButtonLatestNews));
 
         Image_SwitchActivity images = launch(Image_SwitchActivity.class);
-        assertEquals(Main.class, click(images, R.id.ImageButtonMyBookshelf));
+        assertEquals(Main.class.getName(), click(images, R.id.ImageButtonMyBookshelf));
     }
 
     @Test
