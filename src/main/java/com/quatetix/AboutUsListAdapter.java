@@ -38,14 +38,14 @@ public class AboutUsListAdapter extends BaseAdapter
 	private int m_position;
 	
 	/**
-	 * The result ignores index. It becomes true once any row has been built and stays true.
+	 * Whether the row at index is shown expanded, as its AboutUsInfo says.
 	 */
 	public boolean isExpanded(int index)
 	{
 		boolean ret = false;
 		
 		
-		if(!viewHolderList.isEmpty())
+		if(m_contentInfoList.get(index).getIsExpanded())
 		{
 			ret = true;
 		}
@@ -100,7 +100,10 @@ public class AboutUsListAdapter extends BaseAdapter
 			viewHolder.contentTextView.setVisibility(View.GONE);
 		}
 		
-		viewHolderList.add(position, viewHolder);
+		// 按位置存放，未建的行为 null
+		while(viewHolderList.size() <= position)
+			viewHolderList.add(null);
+		viewHolderList.set(position, viewHolder);
 		
 		return v;
 	}

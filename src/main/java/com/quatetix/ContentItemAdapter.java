@@ -168,7 +168,10 @@ public class ContentItemAdapter extends BaseAdapter {
         if (m_contentInfoList.get(position).getIsDirectory()) {
             holder.btnOperation.setBackgroundResource(R.drawable.directory);
         }
-        viewHolderList.add(position, holder);
+        // 按位置存放，未建的行为 null
+        while (viewHolderList.size() <= position)
+            viewHolderList.add(null);
+        viewHolderList.set(position, holder);
         return view;
     }
 

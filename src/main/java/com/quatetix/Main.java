@@ -252,9 +252,11 @@ public class Main extends Activity {
 						"getParentDirectoryName return:" + Main.this.m_sCurrPath);
 				contentInfoList = mDB.getContentRecordByCat(
 						ConfigInfo.getIndustryCode(), m_sCurrPath);
-				btnEdit.setVisibility(View.GONE);
-				btnRefresh.setVisibility(View.GONE);
-				btnBack.setVisibility(View.GONE);
+				// 仍在子目录中时保留刷新、编辑和返回
+				int shown = m_sCurrPath == null ? View.GONE : View.VISIBLE;
+				btnEdit.setVisibility(shown);
+				btnRefresh.setVisibility(shown);
+				btnBack.setVisibility(shown);
 				initListView();
 
 			}
@@ -572,7 +574,7 @@ public class Main extends Activity {
 								}).show();
 			}
 		}else if(fileType.regionMatches(true, 0, ".mp3", 0,".mp3".length())) {
-			String type = "video/mp3";
+			String type = "audio/mpeg";
 			String filetype = "mp3";
 			File f = new File(file);
 			Intent intent1 = new Intent();
@@ -612,6 +614,8 @@ public class Main extends Activity {
 	private void updateUI() {
 		if (hodlers != null && !hodlers.isEmpty()) {
 			for (ContentItemAdapter.ContentItemViewHolder oneHolder : hodlers) {
+				if (oneHolder == null)
+					continue;
 				ContentInfo ccInfo = oneHolder.getCInfo();
 				if (ccInfo.getStatus() == ContentInfo.DOWN_WAIT) {
 					ArrayList<ContentInfo> cInfos = mDB
@@ -835,9 +839,10 @@ public class Main extends Activity {
 							"getParentDirectoryName return:" + Main.this.m_sCurrPath);
 					contentInfoList = mDB.getContentRecordByCat(
 							ConfigInfo.getIndustryCode(), m_sCurrPath);
-					btnEdit.setVisibility(View.GONE);
-					btnRefresh.setVisibility(View.GONE);
-					btnBack.setVisibility(View.GONE);
+					int shown = m_sCurrPath == null ? View.GONE : View.VISIBLE;
+					btnEdit.setVisibility(shown);
+					btnRefresh.setVisibility(shown);
+					btnBack.setVisibility(shown);
 					initListView();
 				} else {
 					finish();
@@ -868,12 +873,15 @@ public class Main extends Activity {
 				URL rurl = new URL(reponseUrl);
 				HttpURLConnection conRespon = (HttpURLConnection) rurl
 						.openConnection();
-				int responnum = conRespon.getResponseCode();
+				try {
+					int responnum = conRespon.getResponseCode();
 
-				System.out
-						.println("the responseCode of the updateDownloadTask is  "
-								+ responnum);
-				conRespon.disconnect();
+					System.out
+							.println("the responseCode of the updateDownloadTask is  "
+									+ responnum);
+				} finally {
+					conRespon.disconnect();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out

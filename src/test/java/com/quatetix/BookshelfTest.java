@@ -81,13 +81,13 @@ public class BookshelfTest extends HostSetup {
         dir.setProductName("音乐");
         rows.add(dir);
         ContentItemAdapter adapter = new ContentItemAdapter(app, rows);
+        View folder = adapter.getView(6, null, null);
         for (int s = 0; s < texts.length; s++) {
             View v = adapter.getView(s, null, null);
             assertEquals(texts[s], ((TextView) v.findViewById(R.id.TextViewDownloadStatus)).getText().toString());
             assertEquals(bars[s], v.findViewById(R.id.ProgressBarDownload).getVisibility());
             assertEquals(s == ContentInfo.DOWN_DONE ? View.VISIBLE : View.GONE, v.findViewById(R.id.ImageButtonRead).getVisibility());
         }
-        View folder = adapter.getView(6, null, null);
         assertEquals("音乐", ((TextView) folder.findViewById(R.id.TextViewContentName)).getText().toString());
         assertEquals(View.GONE, folder.findViewById(R.id.ProgressBarDownload).getVisibility());
         assertEquals(View.GONE, folder.findViewById(R.id.ImageButtonRead).getVisibility());
@@ -95,6 +95,8 @@ public class BookshelfTest extends HostSetup {
         View managed = adapter.getView(3, null, null);
         assertEquals(View.VISIBLE, managed.findViewById(R.id.CheckBoxEdit).getVisibility());
         assertEquals(View.GONE, managed.findViewById(R.id.ImageButtonRead).getVisibility());
+        assertEquals(7, adapter.getHolders().size());
+        assertEquals(managed, adapter.getHolders().get(3).view);
     }
 
     @Test
@@ -122,7 +124,7 @@ public class BookshelfTest extends HostSetup {
 
         m.findViewById(R.id.ImageButtonBack).performClick();
         position(m, "inA");
-        assertEquals(View.GONE, m.findViewById(R.id.ImageButtonBack).getVisibility());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.ImageButtonBack).getVisibility());
         m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         position(m, "top");
         assertFalse(m.isFinishing());
@@ -176,7 +178,7 @@ public class BookshelfTest extends HostSetup {
         clickRow(m, "fmp4");
         assertEquals("video/mp4", shadowOf(m).getNextStartedActivity().getType());
         clickRow(m, "fmp3");
-        assertEquals("video/mp3", shadowOf(m).getNextStartedActivity().getType());
+        assertEquals("audio/mpeg", shadowOf(m).getNextStartedActivity().getType());
         clickRow(m, "ftxt");
         assertNull(shadowOf(m).getNextStartedActivity());
         assertEquals("文件格式暂不支持（格式为.txt）", ShadowToast.getTextOfLatestToast());

@@ -83,7 +83,7 @@ public class DownloadServiceTest extends HostSetup {
         clickRow(m, "音乐");
         clickRow(m, song);
         Intent open = shadowOf(m).getNextStartedActivity();
-        assertEquals("video/mp3", open.getType());
+        assertEquals("audio/mpeg", open.getType());
         assertEquals(home + "co/5/song.mp3", open.getData().getPath());
     }
 

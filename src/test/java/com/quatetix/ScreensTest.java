@@ -120,13 +120,14 @@ public class ScreensTest extends HostSetup {
         AboutUsListAdapter adapter = new AboutUsListAdapter(app, infos);
         assertEquals(2, adapter.getCount());
         assertFalse(adapter.isExpanded(0));
-        View closed = adapter.getView(0, null, null);
         View open = adapter.getView(1, null, null);
+        View closed = adapter.getView(0, null, null);
         assertEquals("标题一", ((TextView) closed.findViewById(R.id.TextViewTitle)).getText().toString());
         assertEquals(View.GONE, closed.findViewById(R.id.TextViewContent).getVisibility());
         assertEquals("内容二", ((TextView) open.findViewById(R.id.TextViewContent)).getText().toString());
         assertEquals(View.VISIBLE, open.findViewById(R.id.TextViewContent).getVisibility());
-        assertTrue(adapter.isExpanded(0));
+        assertFalse(adapter.isExpanded(0));
+        assertTrue(adapter.isExpanded(1));
         assertNull(new AboutUsListAdapter(app, new ArrayList<AboutUsInfo>()).getItem(0));
     }
 }
