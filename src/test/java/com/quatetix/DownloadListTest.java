@@ -132,11 +132,11 @@ public class DownloadListTest extends HostSetup {
     }
 
     @Test
-    public void badNumbersStopTheParseButNonNumericOptionalOnesDoNot() throws Exception {
+    public void emptyOrNonNumericFieldsSkipOnlyThemselves() throws Exception {
         String xml = "<XHRDBOSS><DownloadList>"
                 + "<DownloadItem><ProductGuid>a</ProductGuid><CategoryId>3</CategoryId><Priority>high</Priority><DownloadStatus/></DownloadItem>"
-                + "<DownloadItem><ProductGuid>b</ProductGuid><CategoryId/></DownloadItem>"
-                + "<DownloadItem><ProductGuid>c</ProductGuid><CategoryId>3</CategoryId></DownloadItem>"
+                + "<DownloadItem><ProductGuid>b</ProductGuid><CategoryId/><OriginFileType/></DownloadItem>"
+                + "<DownloadItem><ProductGuid>c</ProductGuid><CategoryId>x3</CategoryId></DownloadItem>"
                 + "</DownloadList></XHRDBOSS>";
         HttpServer list = HttpServer.create(new InetSocketAddress("127.0.0.1", 7002), 0);
         list.createContext("/", ex -> {
@@ -147,12 +147,14 @@ public class DownloadListTest extends HostSetup {
         });
         list.start();
         try {
-            assertFalse(new ParseDownloadList().xmlParse("http://www.publisher.example:7002/list", db));
+            assertTrue(new ParseDownloadList().xmlParse("http://www.publisher.example:7002/list", db));
         } finally {
             list.stop(0);
         }
         assertEquals(3, db.getContentRecordByGuid("a").get(0).getCategoryId());
-        assertTrue(db.getContentRecordByGuid("b").isEmpty());
-        assertTrue(db.getContentRecordByGuid("c").isEmpty());
+        assertEquals(0, db.getContentRecordByGuid("b").get(0).getCategoryId());
+        assertEquals("妙笔生花", db.getContentRecordByGuid("b").get(0).getProductPath());
+        assertEquals(".", db.getContentRecordByGuid("b").get(0).getOriginFileType());
+        assertEquals(0, db.getContentRecordByGuid("c").get(0).getCategoryId());
     }
 }

@@ -71,11 +71,16 @@ public class ParseDownloadList {
             DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 
             // The list is read straight from the network. A connection or read failure ends in the
-            // outer catch, and the method returns false.
+            // outer catch, and the method returns false. The stream is closed either way.
             InputStream downTasklistInXML=HttpDownloader
 			.getInputStreamFromUrl(xmlURL);
 
-            Document doc = dombuilder.parse(downTasklistInXML);
+            Document doc;
+            try {
+                doc = dombuilder.parse(downTasklistInXML);
+            } finally {
+                downTasklistInXML.close();
+            }
             Element root = doc.getDocumentElement();
             // 获取 XHRDBOSS 节点列表
             NodeList XHRDBOSS = root.getChildNodes();
@@ -127,7 +132,15 @@ public class ParseDownloadList {
                                             } else if (node.getNodeName()
                                                     .equals("CategoryId")) {
                                             	   String CategoryId = getMyTextNode(node);
-                                                   cInfo.setCategoryId(Integer.parseInt(CategoryId));
+                                                   // Same rule as DownloadStatus: a missing or bad
+                                                   // value keeps the default, and the item is kept.
+                                                   if(null!=CategoryId){
+                                                   try {
+                                                       cInfo.setCategoryId(Integer.parseInt(CategoryId));
+                                                   } catch (NumberFormatException e) {
+                                                       e.printStackTrace();
+                                                   }
+                                                   }
                                          
                                             } else if (node.getNodeName()
                                                     .equals("ContentName")) {
@@ -146,6 +159,9 @@ public class ParseDownloadList {
                                             else if (node.getNodeName().equals(
                                                     "OriginFileType")) {
                                                 String OriginFileType = getMyTextNode(node);
+                                                // 空元素按无类型处理
+                                                if(null==OriginFileType)
+                                                    OriginFileType = "";
                                                 System.out.println("dbg_OriginFileType====" + OriginFileType);
                                                 //根据文件类型来获取不同的存储目录
                                                 if(OriginFileType.equals("flv") ||
@@ -383,10 +399,14 @@ public class ParseDownloadList {
                                             // getResponseCode is what actually sends the request.
                                             // Any status code is accepted and only printed. An
                                             // IOException here escapes to the outer catch and
-                                            // stops all later items.
+                                            // stops all later items; the connection is released
+                                            // first.
+                                            try {
                                             int responnum = conRespon.getResponseCode();
                                             System.out.println("the responseCode of the updateDownloadTask is  "+ responnum);
+                                            } finally {
                                             conRespon.disconnect();
+                                            }
                                             
                                         }
                                         else if(info.getStatus() == ContentInfo.DOWN_ERROR_RES){

@@ -159,9 +159,12 @@ public class DownloadService extends Service {
         System.out.println("the responseUrl is " + reponseUrl);
         try {
             HttpURLConnection conRespon = (HttpURLConnection) new URL(reponseUrl).openConnection();
-            int responnum = conRespon.getResponseCode();
-            System.out.println("the responseCode of the updateDownloadTask is  " + responnum);
-            conRespon.disconnect();
+            try {
+                int responnum = conRespon.getResponseCode();
+                System.out.println("the responseCode of the updateDownloadTask is  " + responnum);
+            } finally {
+                conRespon.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
