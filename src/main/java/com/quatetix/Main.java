@@ -27,7 +27,6 @@ import com.quatetix.org.xhrd.android.fbreader.FBReader;
 import com.xhrd.bsls.R;
 
 import java.io.File;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class Main extends Activity {
 	private Button btnSelectAll;
 	private Button btnDelete;
 	private Button btnCancel;
-	private ArrayList<ContentItemAdapter.ContentItemViewHolder> hodlers = null;
+	private ArrayList<ContentItemAdapter.ContentItemViewHolder> holders = null;
 	private boolean bIsManager = false;
 	private Timer timer;
 	String TAG = "[ContentList:]";
@@ -67,7 +66,7 @@ public class Main extends Activity {
 	 */
 	private void initListView() {
 		myAdapter = new ContentItemAdapter(this, this.contentInfoList);
-		hodlers = myAdapter.getHolders();
+		holders = myAdapter.getHolders();
 		lv.setAdapter(myAdapter);
 	}
 
@@ -79,7 +78,7 @@ public class Main extends Activity {
 		setContentView(R.layout.main);
 		// The dialog does not stop setup; the rest of onCreate still runs, and the activity closes
 		// only when the button is pressed.
-		if (ConfigInfo.getHomeDir().equals("/sdcard/xhrd4/") && !avaiableMedia()) {
+		if (ConfigInfo.getHomeDir().equals(ConfigInfo.CONFIG_HOME_DIR_1) && !availableMedia()) {
 			new AlertDialog.Builder(this)
 					.setTitle("提示")
 					.setMessage("没有插入SD存储卡，无法下载或阅读本地内容，请检查安装后重试！")
@@ -104,8 +103,8 @@ public class Main extends Activity {
 		if (contentInfoList.isEmpty()) {
 			// The same storage test as above, inverted: the browser opens for an empty list only
 			// when content can be stored.
-			if (!(ConfigInfo.getHomeDir().equals("/sdcard/xhrd4/"))
-					|| avaiableMedia()) {
+			if (!(ConfigInfo.getHomeDir().equals(ConfigInfo.CONFIG_HOME_DIR_1))
+					|| availableMedia()) {
 				Intent intent = new Intent(Main.this, WebBrowser.class);
 				startActivity(intent);
 			}
@@ -118,14 +117,14 @@ public class Main extends Activity {
 				ConfigInfo.getCertBasePath() + "DeviceKey");
 
 		lv = (ListView) this.findViewById(R.id.ListViewContents);
-		// Sets the adapter directly, so hodlers stays null until onResume calls initListView
+		// Sets the adapter directly, so holders stays null until onResume calls initListView
 		// before the timer starts.
 		lv.setAdapter(new ContentItemAdapter(Main.this, contentInfoList));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { // 为ListView的单个items添加监听器
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				ContentInfo cInfo = contentInfoList.get(arg2);
+				ContentInfo cInfo = contentInfoList.get(position);
 				if (cInfo.getIsDirectory()) {
 					// 目录处理
 					EReaderLog.log(
@@ -165,10 +164,10 @@ public class Main extends Activity {
 								mDB.updateContentRecord(
 										cInfo.getProductGuid(), "Status",
 										cInfo.getStatus());
-								System.out.println(arg2
+								System.out.println(position
 										+ " WAIT------>PAUSE");
 							}
-							System.out.println(arg2 + " not really wait.");
+							System.out.println(position + " not really wait.");
 						}
 					} else if (cInfo.getStatus() == ContentInfo.DOWN_ING) {
 						// pause
@@ -178,12 +177,12 @@ public class Main extends Activity {
 						Intent intent = new Intent();
 						intent.putExtra("tag", "1");
 						intent.putExtra("cInfo",
-								(Serializable) contentInfoList.get(arg2));
+								contentInfoList.get(position));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
-						System.out.println(arg2 + " DOWNING------>PAUSE");
-					} else if (contentInfoList.get(arg2).getStatus() == ContentInfo.DOWN_PAUSE) {
+						System.out.println(position + " DOWNING------>PAUSE");
+					} else if (contentInfoList.get(position).getStatus() == ContentInfo.DOWN_PAUSE) {
 						// resume
 						cInfo.setStatus(ContentInfo.DOWN_ING);
 						mDB.updateContentRecord(cInfo.getProductGuid(),
@@ -191,12 +190,12 @@ public class Main extends Activity {
 						Intent intent = new Intent();
 						intent.putExtra("tag", "2");
 						intent.putExtra("cInfo",
-								(Serializable) contentInfoList.get(arg2));
+								contentInfoList.get(position));
 						intent.setAction("com.quatetix.industryservice.DownloadService");
 						intent.setPackage(getPackageName());
 						startService(intent);
-						System.out.println(arg2 + " PAUSE------>DOWNING");
-					} else if (contentInfoList.get(arg2).getStatus() == ContentInfo.DOWN_FAIL) {
+						System.out.println(position + " PAUSE------>DOWNING");
+					} else if (contentInfoList.get(position).getStatus() == ContentInfo.DOWN_FAIL) {
 						// Retries only if the database still records the failure, not just the
 						// stale in-memory row.
 						ArrayList<ContentInfo> ccInfos = mDB
@@ -212,12 +211,12 @@ public class Main extends Activity {
 								Intent intent = new Intent();
 								intent.putExtra("tag", "2");
 								intent.putExtra("cInfo",
-										(Serializable) contentInfoList
-												.get(arg2));
+										contentInfoList
+												.get(position));
 								intent.setAction("com.quatetix.industryservice.DownloadService");
 								intent.setPackage(getPackageName());
 								startService(intent);
-								System.out.println(arg2
+								System.out.println(position
 										+ " fail------>DOWNING");
 							}
 						}
@@ -518,7 +517,7 @@ public class Main extends Activity {
 			File f = new File(file);
 			Intent intent1 = new Intent();
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setAction("android.intent.action.VIEW");
+			intent1.setAction(Intent.ACTION_VIEW);
 			intent1.setDataAndType(Uri.fromFile(f), type);
 			try {
 				startActivity(intent1);
@@ -538,7 +537,7 @@ public class Main extends Activity {
 			Uri uri = Uri.parse(file);
 			Intent intent = new Intent(this, FBReader.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
 			startActivity(intent);
 		} else if ((fileType.regionMatches (true, 0, ".mp4", 0, ".mp4".length()))||(fileType.regionMatches (true, 0, ".3gp", 0, ".3gp".length())) || (fileType.regionMatches(true, 0, ".flv", 0, ".flv".length()))){
@@ -557,7 +556,7 @@ public class Main extends Activity {
 			File f = new File(file);
 			Intent intent1 = new Intent();
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setAction("android.intent.action.VIEW");
+			intent1.setAction(Intent.ACTION_VIEW);
 			intent1.setDataAndType(Uri.fromFile(f), type);
 			try {
 				startActivity(intent1);
@@ -579,7 +578,7 @@ public class Main extends Activity {
 			File f = new File(file);
 			Intent intent1 = new Intent();
 			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent1.setAction("android.intent.action.VIEW");
+			intent1.setAction(Intent.ACTION_VIEW);
 			intent1.setDataAndType(Uri.fromFile(f), type);
 			try {
 				startActivity(intent1);
@@ -612,8 +611,8 @@ public class Main extends Activity {
 	 * moved, so the list does not flicker every three seconds.
 	 */
 	private void updateUI() {
-		if (hodlers != null && !hodlers.isEmpty()) {
-			for (ContentItemAdapter.ContentItemViewHolder oneHolder : hodlers) {
+		if (holders != null && !holders.isEmpty()) {
+			for (ContentItemAdapter.ContentItemViewHolder oneHolder : holders) {
 				if (oneHolder == null)
 					continue;
 				ContentInfo ccInfo = oneHolder.getCInfo();
@@ -905,7 +904,7 @@ public class Main extends Activity {
 	/**
 	 * Only a read-write mount counts. A read-only or missing card returns false.
 	 */
-	private boolean avaiableMedia() {
+	private boolean availableMedia() {
 		String status = Environment.getExternalStorageState();
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
 			return true;
