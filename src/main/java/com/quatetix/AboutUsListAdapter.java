@@ -42,19 +42,7 @@ public class AboutUsListAdapter extends BaseAdapter
 	 */
 	public boolean isExpanded(int index)
 	{
-		boolean ret = false;
-		
-		
-		if(m_contentInfoList.get(index).getIsExpanded())
-		{
-			ret = true;
-		}
-		else
-		{
-			ret = false;
-		}
-		
-		return ret;
+		return m_contentInfoList.get(index).getIsExpanded();
 	}
 	
 	@Override
@@ -63,19 +51,19 @@ public class AboutUsListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns null for an empty list. A non-empty list with an out-of-range position still
 		// throws.
-		return m_contentInfoList.isEmpty() ? null : m_contentInfoList.get(arg0);
+		return m_contentInfoList.isEmpty() ? null : m_contentInfoList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// convertView is not reused, so every call inflates a new row.
 		View v = mInflater.inflate(R.layout.about_us_list, null);
 

@@ -59,8 +59,6 @@ public class ContentItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // each row's listener keeps its own position
-        final int m_position = position;
         View view = mInflater.inflate(R.layout.bookshelf_content_list, null);
 
         ContentItemViewHolder holder = new ContentItemViewHolder(m_contentInfoList.get(position));
@@ -153,13 +151,13 @@ public class ContentItemAdapter extends BaseAdapter {
                                                  boolean isChecked) {
                         Log.i("", "OnCheckedChangeListener");
                         if (isChecked) {
-                            m_contentInfoList.get(m_position)
+                            m_contentInfoList.get(position)
                                     .setIsChecked(true);
                             System.out.println("isChecked+m_contentInfoList"
-                                    + m_contentInfoList.get(m_position)
+                                    + m_contentInfoList.get(position)
                                     .getContentName());
                         } else {
-                            m_contentInfoList.get(m_position).setIsChecked(
+                            m_contentInfoList.get(position).setIsChecked(
                                     false);
 
                         }
