@@ -261,13 +261,10 @@ public class AboutUs extends Activity
 		// Builds one tab-indented line per field. For example, a version of 1.2 gives "\t版本号:
 		// 1.2\n\t证书号: ..." followed by the spec ID and terminal ID lines. A null value is
 		// concatenated as the text null.
-		String aboutV = "";		
 		String  ver = getComponentVersion(MyApplication.getInstance().getPackageName());
-		aboutV = "\t版本号: " + ver + "\n\t证书号: " + ConfigInfo.getCertificateId() + "\n\tTerminalSpecID: " 
+		return "\t版本号: " + ver + "\n\t证书号: " + ConfigInfo.getCertificateId() + "\n\tTerminalSpecID: " 
 				+ ConfigInfo.getTerminalSpecID() + "\n\tTerminalID: " 
 				+ ConfigInfo.getTerminalID();
-		
-		return aboutV;
 	}
 	
 	 /**

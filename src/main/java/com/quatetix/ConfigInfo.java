@@ -48,19 +48,18 @@ public class ConfigInfo {
     }
 
     public static String getSpecID() {
-        String model = "MH900".equals(Build.MODEL)?"SMP_XHPM_"+Build.MODEL:Build.MODEL.replaceAll("\\s", "");
-        return model;
+        return "MH900".equals(Build.MODEL)?"SMP_XHPM_"+Build.MODEL:Build.MODEL.replaceAll("\\s", "");
     }
 
     public static String getTerminalID() {
-        String getterminalid;
+        String terminalid;
         if (CONFIG_CERT_PATH_1.equals(getCertBasePath())) {
-            getterminalid = getCertificateId();
+            terminalid = getCertificateId();
         } else {
             cfg = getcfg();
-            getterminalid = cfg.getString("TerminalID", "");
+            terminalid = cfg.getString("TerminalID", "");
         }
-        return getterminalid;
+        return terminalid;
     }
 
     public static boolean isCfgExist() {
@@ -94,12 +93,10 @@ public class ConfigInfo {
     }
 
     public static boolean setUserInfo(String userId, String userPassword) {
-        boolean y;
         cfgEdit = getEditor();
         cfgEdit.putString("MemberAccount", userId);
         cfgEdit.putString("MemberPassword", userPassword);
-        y = cfgEdit.commit();
-        return y;
+        return cfgEdit.commit();
     }
 
     public static String getMemberAccount() {
@@ -124,19 +121,15 @@ public class ConfigInfo {
     }
 
     public static boolean setSpecID(String sSpecID) {
-        boolean y;
         cfgEdit = getEditor();
         cfgEdit.putString("TerminalSpecID", sSpecID);
-        y = cfgEdit.commit();
-        return y;
+        return cfgEdit.commit();
     }
 
 
     public static String getTerminalSpecID() {
-        String spid;
         cfg = getcfg();
-        spid = cfg.getString("TerminalSpecID", getSpecID());
-        return spid;
+        return cfg.getString("TerminalSpecID", getSpecID());
     }
 
 
@@ -149,41 +142,31 @@ public class ConfigInfo {
     }
 
     public static String getHomeDir() {
-        String homedir;
         cfg = getcfg();
-        homedir = cfg.getString("HomeDir", getHomeDirFromModel());
-        return homedir;
+        return cfg.getString("HomeDir", getHomeDirFromModel());
     }
 
     public static boolean setHomeDIr(String sHomeDir) {
-        boolean y;
         cfgEdit = getEditor();
         cfgEdit.putString("HomeDir", sHomeDir);
-        y = cfgEdit.commit();
-        return y;
+        return cfgEdit.commit();
     }
 
     public static boolean setTerminalID(String sTerminalID) {
-        boolean y;
         cfgEdit = getEditor();
         cfgEdit.putString("TerminalID", sTerminalID);
-        y = cfgEdit.commit();
-        return y;
+        return cfgEdit.commit();
     }
 
     public static String getLastUpdateDownlistTime() {
-        String luptime;
         cfg = getcfg();
-        luptime = cfg.getString("LastUPTime", "");
-        return luptime;
+        return cfg.getString("LastUPTime", "");
     }
 
     public static boolean setLastUpdateDownlistTime(String sUPTime) {
-        boolean y;
         cfgEdit = getEditor();
         cfgEdit.putString("LastUPTime", sUPTime);
-        y = cfgEdit.commit();
-        return y;
+        return cfgEdit.commit();
     }
 
     public static String getCertFile() {
@@ -375,7 +358,7 @@ public class ConfigInfo {
 
     public static String getDownloadListUrl() {
         System.out.println("ConfigInfo:--->the down url is " + getIndustryCode());
-        String info = new String("boss/downloadList.do?");
+        String info = "boss/downloadList.do?";
         info += "TerminalSpecID=" + getTerminalSpecID();
         info += "&TerminalID=" + getTerminalID();
         info += "&IndustryCode=" + getIndustryCode();
@@ -384,7 +367,7 @@ public class ConfigInfo {
     }
 
     public static String getResUrl(ContentInfo cInfo, int downStatus) {
-        String info = new String("boss/downloadTaskSts.do?");
+        String info = "boss/downloadTaskSts.do?";
         info += "TerminalSpecID=" + getTerminalSpecID();
         info += "&TerminalID=" + getTerminalID();
         info += "&DownloadItemID=" + cInfo.getDownloadItemId();
@@ -395,7 +378,7 @@ public class ConfigInfo {
     }
 
     public static String getVersionUrl(String sApkType) {
-        String info = new String("boss/versionInfos.do?");
+        String info = "boss/versionInfos.do?";
         info += "SoftFacCode=SanWei";
         info += "&TerminalSpecID=" + getTerminalSpecID();
         info += "&ApkType=" + sApkType;
